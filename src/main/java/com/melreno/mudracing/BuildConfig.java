@@ -1,0 +1,13 @@
+package com.melreno.mudracing;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.melreno.mudracing";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 178;
+
+  public static final String VERSION_NAME = "5.3.1";
+}
