@@ -54,6 +54,7 @@ public class ETMediaPlayer extends NativeClass implements MediaPlayer.OnPrepared
         }
 
         externalTexture.Destroy();
+        UnityPlayer.currentActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.pelrivia.android.webview;
+
+public interface IBackButtonHandler {
+    void OnBackButtonClicked();
+}
