@@ -2,6 +2,7 @@ package com.pelrivia.android.webview;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -378,8 +379,9 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
             public void onFinish() {
                 isTimerWorking = false;
                 hideCountdownTimer();
-                // With autoDismiss, the dialog closes as soon as the countdown ends.
-                if (shouldCloseWhenDone) {
+                // With autoDismiss, a dialog that is still open closes as soon as the countdown
+                // ends; one closed or paused before then was already counted and released.
+                if (shouldCloseWhenDone && status != FragmentStatus.CLOSED && status != FragmentStatus.PAUSED) {
                     close();
                 }
             }
@@ -514,7 +516,11 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
                 // market: URLs are not loaded in the WebView; they are sent out as a VIEW intent.
                 if (url.startsWith("market://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startAdActivity(view.getContext(), intent);
+                    try {
+                        startAdActivity(view.getContext(), intent);
+                    } catch (ActivityNotFoundException e) {
+                        // With no app for market: links on the device, the page stays as it is.
+                    }
                     return true;
                 }
 

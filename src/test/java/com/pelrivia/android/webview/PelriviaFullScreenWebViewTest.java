@@ -152,6 +152,16 @@ public class PelriviaFullScreenWebViewTest {
         advance(1);
         assertFalse(dialog.isShowing());
         assertEquals(0, secondsSent(7, 3), 1);
+
+        // A page closed or paused before the countdown ends is not closed again.
+        dialog = open(8, URL, true);
+        client(dialog).shouldOverrideUrlLoading(webView(dialog), request("https://ads.test/page?videoDone"));
+        open(9, URL, true);
+        controller.pause();
+        advance(5);
+        String text = messages.toString();
+        assertEquals(text, text.indexOf("OnMessage 8,2,"), text.lastIndexOf("OnMessage 8,"));
+        assertFalse(text, text.contains("OnMessage 9,3"));
     }
 
     @Test
@@ -193,6 +203,11 @@ public class PelriviaFullScreenWebViewTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=game", intent.getDataString());
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+
+        // With no app for market: links, the page stays open.
+        shadowOf(controller.get().getApplication()).checkActivities(true);
+        assertTrue(client(dialog).shouldOverrideUrlLoading(webView, request("market://details?id=game")));
+        assertTrue(dialog.isShowing());
     }
 
     @Test
