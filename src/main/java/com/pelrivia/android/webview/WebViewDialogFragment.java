@@ -425,8 +425,6 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getArguments();
-
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setBuiltInZoomControls(state);
                 webSettings.setSupportZoom(state);
